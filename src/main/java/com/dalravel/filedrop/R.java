@@ -1,0 +1,6 @@
+package com.dalravel.filedrop;
+
+public final class R {
+  private R() {
+  }
+}

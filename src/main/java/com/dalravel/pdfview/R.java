@@ -1,0 +1,6 @@
+package com.dalravel.pdfview;
+
+public final class R {
+  private R() {
+  }
+}
