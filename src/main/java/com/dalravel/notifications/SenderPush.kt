@@ -93,7 +93,7 @@ object SenderPush {
         return when (
             disposition(
                 data,
-                hasSession = { NotificationStorage(context).getToken().isNotBlank() },
+                hasSession = { NotificationStorage(context).token.isNotBlank() },
                 openThread = {
                     LaheNotificationService.isOpenThread(
                         data.optString("botId"),
