@@ -228,35 +228,50 @@ object IncomingCalls {
         executor.execute {
             try {
                 if (!fresh(call) || token.isBlank() || !isAllowedNotificationEndpoint(endpoint)) return@execute
-                val request = URI("${endpoint.trimEnd('/')}/rpc/notifications/declineIncomingCall").toURL().openConnection() as HttpURLConnection
-                // Redirects stay off, so the bearer token goes only to the checked endpoint.
-                request.instanceFollowRedirects = false
-                request.connectTimeout = 5_000
-                request.readTimeout = 5_000
-                request.requestMethod = "POST"
-                request.doOutput = true
-                runCatching { JSONObject(headers) }.getOrDefault(JSONObject()).let { extra ->
-                    extra.keys().forEach { request.setRequestProperty(it, extra.getString(it)) }
-                }
-                // Set after the extra headers, so these values win over same-named entries.
-                request.setRequestProperty("Authorization", "Bearer $token")
-                request.setRequestProperty("Origin", "rakazo://")
-                request.setRequestProperty("Content-Type", "application/json")
-                try {
-                    request.outputStream.use {
-                        it.write(JSONObject().put("json", JSONObject().put("callId", call.getString("callId"))).toString().toByteArray())
-                    }
-                    // Opening the response completes the request; a non-2xx status throws, and the
-                    // exception is swallowed below.
-                    request.inputStream.close()
-                } finally {
-                    request.disconnect()
-                }
+                notificationRequest(endpoint, token, headers, "declineIncomingCall", JSONObject().put("callId", call.getString("callId")))
             } catch (_: Exception) {
             } finally {
                 // Runs on every path, including early return and failure.
                 done()
             }
         }
+    }
+}
+
+/**
+ * POST {endpoint}/rpc/notifications/{procedure} with the body {"json": input}; returns the answer's
+ * body. The space id, when given, goes as x-rakazo-space-id.
+ */
+internal fun notificationRequest(
+    endpoint: String,
+    token: String,
+    headers: String,
+    procedure: String,
+    input: JSONObject,
+    spaceId: String? = null,
+): String {
+    val request = URI("${endpoint.trimEnd('/')}/rpc/notifications/$procedure").toURL().openConnection() as HttpURLConnection
+    // Redirects stay off, so the bearer token goes only to the checked endpoint.
+    request.instanceFollowRedirects = false
+    request.connectTimeout = 5_000
+    request.readTimeout = 5_000
+    request.requestMethod = "POST"
+    request.doOutput = true
+    runCatching { JSONObject(headers) }.getOrDefault(JSONObject()).let { extra ->
+        extra.keys().forEach { request.setRequestProperty(it, extra.getString(it)) }
+    }
+    // Set after the extra headers, so these values win over same-named entries.
+    request.setRequestProperty("Authorization", "Bearer $token")
+    request.setRequestProperty("Origin", "rakazo://")
+    request.setRequestProperty("Content-Type", "application/json")
+    spaceId?.let { request.setRequestProperty("x-rakazo-space-id", it) }
+    try {
+        request.outputStream.use {
+            it.write(JSONObject().put("json", input).toString().toByteArray())
+        }
+        // Reading the response completes the request; a non-2xx status throws to the caller.
+        return request.inputStream.use { it.readBytes().decodeToString() }
+    } finally {
+        request.disconnect()
     }
 }

@@ -250,7 +250,7 @@ object SenderPush {
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }.getOrNull()
 
-    private fun deepLink(
+    internal fun deepLink(
         context: Context,
         data: JSONObject,
         botId: String,

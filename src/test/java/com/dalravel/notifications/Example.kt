@@ -120,4 +120,57 @@ class Example {
     module.call("stop", true)
     show("stop(true)", "running=${host.runServices().keys} endpoint=${storage.endpoint} token='${storage.token}' space='${storage.spaceId}'")
   }
+
+  @Test
+  fun liveConnection() = LaheServer("token-1").use { server ->
+    val module = host.load(LaheNotificationsModule())
+    fun settle() = server.polls.get().let { before -> host.until { server.polls.get() >= before + 2 } }
+    fun posted() = host.notifications.activeNotifications.filter { it.notification.channelId != "lahe_live" }
+      .map { "${it.notification.describe()} link=${shadowOf(it.notification.contentIntent).savedIntent.data}" }
+    fun liveText() = host.notifications.activeNotifications.single { it.notification.channelId == "lahe_live" }
+      .notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+
+    server.putRun(host.run("r1", "running"))
+    server.putRun(host.run("r2", "running", groupId = "g1"))
+    server.putRun(host.run("r9", "completed", spaceId = "space-2"))
+    val all = mapOf("liveConnection" to true, "messages" to true, "scheduledTasks" to true, "needsAttention" to true)
+    module.call("setSettings", all, server.endpoint, "token-1", "space-1", "en", "{}")
+    host.runServices()
+    settle()
+    show("live notification", liveText())
+
+    module.call("setOpenThread", "thread-r6", "Open thread")
+    module.call("resumeAfterMute", server.endpoint, "token-1", "space-1", "en", "{}", "bot-muted")
+    host.runServices()
+    for (run in listOf(
+      host.run("r1", "completed"), host.run("r2", "completed", groupId = "g1"),
+      host.run("r3", "completed", trigger = "scheduled"), host.run("r4", "failed"),
+      host.run("r5", "completed", notificationsEnabled = false), host.run("r6", "completed"),
+      host.run("r7", "completed", botId = "bot-muted"), host.run("r8", "running"),
+    )) server.putRun(run)
+    settle()
+    show("live notification", liveText())
+    show("notifications (r5 off, r6 open thread, r7 muted bot: none)", posted().joinToString("\n  ", "\n  "))
+
+    host.notifications.cancelAll()
+    settle()
+    show("later polls, after the shade was cleared", posted())
+
+    module.call("setSettings", all + ("needsAttention" to false), server.endpoint, "token-1", "space-1", "en", "{}")
+    host.runServices()
+    server.putRun(host.run("r10", "takeover"))
+    settle()
+    show("takeover with needsAttention off", posted())
+
+    module.call("setSettings", all, server.endpoint, "token-1", "space-2", "en", "{}")
+    host.runServices()
+    settle()
+    show("space-2 starts with a fresh history", posted())
+
+    module.call("stop", false)
+    host.runServices()
+    val polls = server.polls.get()
+    Thread.sleep(4_000)
+    show("stop ends the polling", "polls after stop=${server.polls.get() - polls} live=${host.notifications.activeNotifications.count { it.notification.channelId == "lahe_live" }}")
+  }
 }

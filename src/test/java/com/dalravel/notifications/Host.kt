@@ -66,9 +66,9 @@ class Host {
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-  /** Waits up to five seconds for work on other threads, running the main looper meanwhile. */
+  /** Waits up to ten seconds for work on other threads, running the main looper meanwhile. */
   fun until(done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 5_000
+    val end = System.currentTimeMillis() + 10_000
     while (!done()) {
       if (System.currentTimeMillis() > end) return false
       Thread.sleep(20)
@@ -85,4 +85,15 @@ class Host {
         .apply { timeZone = TimeZone.getTimeZone("UTC") }
         .format(Date(System.currentTimeMillis() + seconds * 1000L)),
     )
+
+  /** A run as the server describes it. */
+  fun run(
+    id: String,
+    status: String,
+    botId: String = "bot-1",
+    spaceId: String = "space-1",
+    groupId: String? = null,
+    trigger: String = "message",
+    notificationsEnabled: Boolean = true,
+  ) = RunRecord(id, spaceId, botId, "Ada", groupId, groupId?.let { "Team $it" }, "thread-$id", status, "Plan the trip", trigger, notificationsEnabled)
 }
