@@ -3,7 +3,16 @@ package com.dalravel.notifications
 import android.Manifest
 import android.app.Notification
 import android.app.PendingIntent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ListView
+import com.dalravel.pdfview.LahePdfViewModule
+import expo.modules.kotlin.AppContext
+import java.time.Duration
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Test
@@ -172,5 +181,44 @@ class Example {
     val polls = server.polls.get()
     Thread.sleep(4_000)
     show("stop ends the polling", "polls after stop=${server.polls.get() - polls} live=${host.notifications.activeNotifications.count { it.notification.channelId == "lahe_live" }}")
+  }
+
+  @Test
+  fun pdfView() {
+    val views = host.load(LahePdfViewModule()).view!!
+    val events = mutableListOf<String>()
+    val appContext = AppContext(host.app).apply { onViewEvent = { _, name, body -> events += "$name $body" } }
+    val view = views.create(host.app, appContext) as ViewGroup
+    host.show(view)
+    val list = view.getChildAt(0) as ListView
+    val file = host.pdf(595f to 842f, 842f to 595f, 300f to 300f)
+    views.setProp(view, "uri", "file://${file.path}")
+    host.until { list.adapter != null && (0 until list.childCount).all { ((list.getChildAt(it) as ImageView).drawable as? BitmapDrawable)?.bitmap != null } }
+    show("pages", list.adapter.count)
+    for (index in 0 until list.adapter.count) {
+      val row = list.adapter.getView(index, null, list).layoutParams
+      show("page $index row", "${row.width}x${row.height} height/width=${"%.3f".format(row.height.toFloat() / row.width)}")
+    }
+    for (index in 0 until list.childCount) {
+      val bitmap = ((list.getChildAt(index) as ImageView).drawable as BitmapDrawable).bitmap
+      show("shown row $index bitmap", "${bitmap.width}x${bitmap.height} corner pixels: lower left=#%08x upper right=#%08x"
+        .format(bitmap.getPixel(2, bitmap.height - 3), bitmap.getPixel(bitmap.width - 3, 2)))
+    }
+    val start = SystemClock.uptimeMillis()
+    repeat(2) {
+      for ((at, action) in listOf(0L to MotionEvent.ACTION_DOWN, 50L to MotionEvent.ACTION_UP, 150L to MotionEvent.ACTION_DOWN, 200L to MotionEvent.ACTION_UP)) {
+        view.dispatchTouchEvent(MotionEvent.obtain(start + it * 1000, start + it * 1000 + at, action, 100f, 100f, 0))
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+      show("double tap", "zoom=${list.scaleX}")
+    }
+    views.setProp(view, "uri", "file:///no/such.pdf")
+    host.until { events.isNotEmpty() }
+    show("missing file", events)
+    views.setProp(view, "uri", "file:///no/such.pdf")
+    Thread.sleep(300)
+    host.idle()
+    show("same uri again", events)
+    views.destroy(view)
   }
 }

@@ -1,5 +1,6 @@
 package com.dalravel.notifications
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Application
@@ -8,14 +9,20 @@ import android.app.PendingIntent
 import android.app.Service
 import android.os.Looper
 import android.os.Process
+import android.view.View
 import com.google.firebase.messaging.RemoteMessage
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -96,4 +103,19 @@ class Host {
     trigger: String = "message",
     notificationsEnabled: Boolean = true,
   ) = RunRecord(id, spaceId, botId, "Ada", groupId, groupId?.let { "Team $it" }, "thread-$id", status, "Plan the trip", trigger, notificationsEnabled)
+
+  /** A PDF with a page of each size in points, each page black in its lower left quarter. */
+  fun pdf(vararg sizes: Pair<Float, Float>): File = File.createTempFile("lahe", ".pdf").apply {
+    deleteOnExit()
+    PDDocument().use { document ->
+      for ((width, height) in sizes) {
+        val page = PDPage(PDRectangle(width, height)).also(document::addPage)
+        PDPageContentStream(document, page).use { it.addRect(0f, 0f, width / 2, height / 2); it.fill() }
+      }
+      document.save(this)
+    }
+  }
+
+  /** Places a view in an activity's window, where Android lays it out. */
+  fun show(view: View) = Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(view)
 }

@@ -3,13 +3,17 @@
  * host reads the name, constants and events, calls a function by name with the JavaScript
  * arguments (call returns its Promise; a thrown exception is the rejection), and starts and stops
  * observing. A function whose last parameter is a Promise is called with one argument fewer and
- * resolves that promise itself.
+ * resolves that promise itself. A module's view is created, given its props and destroyed by the
+ * host through its ViewDefinition.
  */
 @file:Suppress("FunctionName", "UNCHECKED_CAST")
 
 package expo.modules.kotlin.modules
 
+import android.content.Context
+import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
+import kotlin.reflect.KClass
 
 fun ModuleDefinition(block: ModuleDefinitionData.() -> Unit) = ModuleDefinitionData().apply(block)
 
@@ -21,6 +25,8 @@ class ModuleDefinitionData {
   private var startObserving = {}
   private var stopObserving = {}
   private val functions = mutableMapOf<String, (List<Any?>, Promise) -> Unit>()
+  var view: ViewDefinition<*>? = null
+    private set
 
   fun Name(name: String) {
     this.name = name
@@ -36,6 +42,10 @@ class ModuleDefinitionData {
 
   fun OnStopObserving(body: () -> Unit) {
     stopObserving = body
+  }
+
+  fun <T : android.view.View> View(type: KClass<T>, block: ViewDefinition<T>.() -> Unit) {
+    view = ViewDefinition(type).apply(block)
   }
 
   fun Function(name: String, body: () -> Any?) = AsyncFunction(name, body)
@@ -66,4 +76,31 @@ class ModuleDefinitionData {
   fun startObserving() = startObserving.invoke()
 
   fun stopObserving() = stopObserving.invoke()
+}
+
+class ViewDefinition<T : android.view.View>(private val type: KClass<T>) {
+  val events = mutableListOf<String>()
+  private val props = mutableMapOf<String, (T, Any?) -> Unit>()
+  private var destroyed: (T) -> Unit = {}
+
+  fun Events(vararg names: String) = events.addAll(names)
+
+  fun <V> Prop(name: String, body: (T, V) -> Unit) {
+    props[name] = { view, value -> body(view, value as V) }
+  }
+
+  fun OnViewDestroys(body: (T) -> Unit) {
+    destroyed = body
+  }
+
+  fun create(context: Context, appContext: AppContext): T =
+    type.java.getConstructor(Context::class.java, AppContext::class.java).newInstance(context, appContext)
+
+  fun setProp(view: android.view.View, name: String, value: Any?) = props.getValue(name)(view as T, value)
+
+  /** The view leaves its parent, as when the app drops it, and is then destroyed. */
+  fun destroy(view: android.view.View) {
+    (view.parent as? android.view.ViewGroup)?.removeView(view)
+    destroyed(view as T)
+  }
 }
