@@ -60,9 +60,6 @@ class ShadowPdfRendererPage {
   }
 
   @Implementation
-  fun getIndex() = index
-
-  @Implementation
   fun getWidth() = document.getPage(index).mediaBox.width.toInt()
 
   @Implementation
@@ -70,7 +67,7 @@ class ShadowPdfRendererPage {
 
   @Implementation
   fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {
-    val image = synchronized(document) { PDFRenderer(document).renderImage(index, bitmap.width.toFloat() / getWidth()) }
+    val image = PDFRenderer(document).renderImage(index, bitmap.width.toFloat() / getWidth())
     val width = minOf(bitmap.width, image.width)
     val height = minOf(bitmap.height, image.height)
     val pixels = image.getRGB(0, 0, width, height, null, 0, width)

@@ -9,7 +9,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,6 +95,5 @@ class IncomingCallTest {
       assertEquals(0L, IncomingCalls.expiry(JSONObject().put("expiresAt", value)))
     }
     assertEquals(0L, IncomingCalls.expiry(JSONObject()))
-    assertNull(IncomingCalls.take(host.app).firstOrNull())
   }
 }

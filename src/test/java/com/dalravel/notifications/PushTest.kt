@@ -46,7 +46,9 @@ class PushTest {
     val notification = posted()!!
     assertEquals("lahe_messages", notification.channelId)
     assertEquals(2, notification.number)
-    assertEquals("rakazo://group-thread?groupId=g1&spaceId=s1&threadId=t1", shadowOf(notification.contentIntent).savedIntent.data.toString())
+    val link = shadowOf(notification.contentIntent).savedIntent
+    assertEquals("rakazo://group-thread?groupId=g1&spaceId=s1&threadId=t1", link.data.toString())
+    assertEquals("app.dalravel.MainActivity", host.app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
     assertEquals("b1", notification.extras.getString("rakazo.botId"))
     assertTrue(notification.extras.containsKey(Notification.EXTRA_MESSAGES))
     assertTrue(notification.getLargeIcon() != null)
