@@ -50,13 +50,16 @@ class LaheNotificationService : Service() {
     /** One poll: the runs of the session's space, the live count, and the finished runs not yet seen. */
     internal fun poll() {
         val storage = NotificationStorage(this)
-        val answer = notificationRequest(storage.endpoint, storage.token, storage.headers, RUNS, JSONObject(), storage.spaceId)
+        // Read once, so the runs, the history they are checked against and the one stored all
+        // belong to the same space even when the session changes during the poll.
+        val spaceId = storage.spaceId
+        val answer = notificationRequest(storage.endpoint, storage.token, storage.headers, RUNS, JSONObject(), spaceId)
         val runs = JSONObject(answer).getJSONArray("json").let { list -> (0 until list.length()).map { runRecord(list.getJSONObject(it)) } }
         val manager = getSystemService(NotificationManager::class.java)
         manager.notify(LIVE_ID, live(runs.count { it.status == "running" }))
 
         val history = history(this)
-        val seen = if (ownsStoredHistory(history.getString("spaceId", null), storage.spaceId)) {
+        val seen = if (ownsStoredHistory(history.getString("spaceId", null), spaceId)) {
             history.getStringSet("seen", null).orEmpty().toMutableSet()
         } else mutableSetOf()
         val copy = localizedContext(this, storage.locale)
@@ -64,7 +67,7 @@ class LaheNotificationService : Service() {
         runs.filter { it.status == "completed" || it.status in ATTENTION }.forEach { run ->
             handleUnseenCompletion(run.runId, seen) { runCatching { post(manager, run, settings, copy) }.isSuccess }
         }
-        history.edit().putString("spaceId", storage.spaceId).putStringSet("seen", seen).apply()
+        history.edit().putString("spaceId", spaceId).putStringSet("seen", seen).apply()
     }
 
     /** Posts the run's notification, one per thread, unless the run, its bot or its thread keeps it quiet. */
