@@ -74,11 +74,8 @@ class LaheNotificationService : Service() {
     private fun post(manager: NotificationManager, run: RunRecord, settings: NotificationSettings, copy: Context) {
         if (!run.notificationsEnabled || run.botId == mutedBotId || isOpenThread(run.botId, run.threadId)) return
         val text = notificationCopy(run, settings, copy) ?: return
-        @Suppress("DEPRECATION")
-        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, text.channel)
-        else Notification.Builder(this)
         val link = JSONObject().put("spaceId", run.spaceId).put("groupId", run.groupId)
-        builder
+        val builder = builder(text.channel)
             .setSmallIcon(R.drawable.ic_lahe_notification)
             .setContentTitle(text.title)
             .setContentText(text.body)
@@ -96,10 +93,7 @@ class LaheNotificationService : Service() {
             1 -> copy.getString(R.string.lahe_live_one)
             else -> copy.getString(R.string.lahe_live_many, running)
         }
-        @Suppress("DEPRECATION")
-        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "lahe_live")
-        else Notification.Builder(this)
-        return builder
+        return builder("lahe_live")
             .setSmallIcon(R.drawable.ic_lahe_notification)
             .setContentTitle(copy.getString(R.string.lahe_channel_live))
             .setContentText(text)
@@ -107,6 +101,11 @@ class LaheNotificationService : Service() {
             .setOnlyAlertOnce(true)
             .build()
     }
+
+    @Suppress("DEPRECATION")
+    private fun builder(channel: String): Notification.Builder =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channel)
+        else Notification.Builder(this)
 
     companion object {
         private const val LIVE_ID = 1101
