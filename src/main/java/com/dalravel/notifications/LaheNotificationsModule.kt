@@ -52,9 +52,10 @@ class LaheNotificationsModule : Module() {
             }
             with(NotificationStorage(context())) {
                 this.endpoint = endpoint
-                // A missing authorization header stores an empty token, which keeps the service
-                // from starting.
-                token = headers["authorization"]?.removePrefix("Bearer ") ?: ""
+                // The authorization header is found in any casing. A missing one stores an empty
+                // token, which keeps the service from starting.
+                token = headers.entries.firstOrNull { it.key.equals("authorization", ignoreCase = true) }
+                    ?.value?.removePrefix("Bearer ") ?: ""
                 // Token and space id are stored separately, so they are left out of the extra headers
                 this.headers = JSONObject(
                     headers

@@ -30,6 +30,8 @@ class LaheNotificationsModuleTest {
   fun configureIncomingSessionStoresTheSessionAndRefusesPublicHttp() {
     module.call("configureIncomingSession", "https://lahe.test", mapOf("authorization" to "Bearer abc", "X-Rakazo-Space-Id" to "s1", "x-client" to "app"))
     assertEquals(listOf("https://lahe.test", "abc", """{"x-client":"app"}"""), listOf(storage.endpoint, storage.token, storage.headers))
+    module.call("configureIncomingSession", "https://lahe.test", mapOf("Authorization" to "Bearer xyz"))
+    assertEquals(listOf("xyz", "{}"), listOf(storage.token, storage.headers))
     assertThrows(IllegalArgumentException::class.java) { module.call("configureIncomingSession", "http://lahe.test", emptyMap<String, String>()) }
     assertEquals("https://lahe.test", storage.endpoint)
   }
