@@ -41,7 +41,7 @@ class Example {
     val module = host.load(LaheNotificationsModule()) { events += it }
     show("module", "${module.name} ${module.constants}")
 
-    module.call("configureIncomingSession", server.endpoint, mapOf("authorization" to "Bearer token-1", "x-rakazo-space-id" to "space-1", "x-client" to "example"))
+    module.call("configureIncomingSession", server.endpoint, mapOf("Authorization" to "Bearer token-1", "x-rakazo-space-id" to "space-1", "x-client" to "example"))
     val storage = NotificationStorage(host.app)
     show("configureIncomingSession", "endpoint=${storage.endpoint} token=${storage.token} headers=${storage.headers}")
     show("configureIncomingSession(http://example.com)", runCatching { module.call("configureIncomingSession", "http://example.com", emptyMap<String, String>()) }.exceptionOrNull())
