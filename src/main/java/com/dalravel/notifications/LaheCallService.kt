@@ -66,10 +66,10 @@ class LaheCallService : Service() {
       .setContentIntent(openApp())
       .setOngoing(true)
       .setOnlyAlertOnce(true)
-      .setCategory("call")
+      .setCategory(Notification.CATEGORY_CALL)
       .build()
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(
         NOTIFICATION_ID,
         notification,
@@ -84,7 +84,7 @@ class LaheCallService : Service() {
 
   @Suppress("DEPRECATION")
   private fun builder(): Notification.Builder =
-    if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL_ID)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL_ID)
     else Notification.Builder(this)
 
   private fun acquireWakeLock() {
@@ -124,7 +124,7 @@ class LaheCallService : Service() {
   private fun createChannel(copy: Context) {
     // Notification channels exist only from API 26. Creating one with an existing ID updates it
     // rather than adding another.
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     getSystemService(NotificationManager::class.java).createNotificationChannel(
       NotificationChannel(CHANNEL_ID, copy.getString(R.string.lahe_call_channel), NotificationManager.IMPORTANCE_LOW)
     )
@@ -152,7 +152,7 @@ class LaheCallService : Service() {
       val intent = Intent(context, LaheCallService::class.java).putExtra(EXTRA_TITLE, title)
       val started =
         runCatching {
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
             else context.startService(intent)
             true
           }

@@ -134,7 +134,7 @@ object SenderPush {
         val channel = when {
             // The foreground test comes first, so on API 30 a failure push arriving while the app
             // is in front goes to lahe_live, not lahe_attention.
-            foreground && Build.VERSION.SDK_INT < 31 -> "lahe_live"
+            foreground && Build.VERSION.SDK_INT < Build.VERSION_CODES.S -> "lahe_live"
             data.optString("kind") in setOf("help", "takeover", "failure") -> "lahe_attention"
             else -> "lahe_messages"
         }
@@ -162,7 +162,7 @@ object SenderPush {
 
         // From 31, a push in front joins the silent group, where only a summary
         // would alert.
-        if (foreground && Build.VERSION.SDK_INT >= 31) {
+        if (foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setGroup(SILENT_GROUP)
             builder.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY)
         }
