@@ -92,7 +92,7 @@ class IncomingCallActivity : Activity() {
             registerReceiver(
                 receiver,
                 IntentFilter(IncomingCalls.CHANGED),
-                android.content.Context.RECEIVER_NOT_EXPORTED,
+                Context.RECEIVER_NOT_EXPORTED,
             )
         } else registerReceiver(receiver, IntentFilter(IncomingCalls.CHANGED))
         // Closes at expiry; the delay is clamped to 0 if expiry has already passed.

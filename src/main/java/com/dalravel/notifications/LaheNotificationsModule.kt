@@ -29,7 +29,7 @@ class LaheNotificationsModule : Module() {
                 }
             }
             incomingReceiver = receiver
-            val filter = IntentFilter("com.dalravel.notifications.INCOMING_CHANGED")
+            val filter = IntentFilter(IncomingCalls.CHANGED)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33 and later the receiver is registered as not exported, so only
                 // broadcasts from this app reach it. Earlier versions take no flag.
