@@ -42,7 +42,7 @@ private const val MAX_ZOOM = 4f
 private const val DOUBLE_TAP_ZOOM = 2.5f
 
 // Keeps a single page bitmap below ~64 MB (ARGB_8888).
-private const val MAX_PIXELS = 1.6E07
+private const val MAX_PIXELS = 16_000_000.0
 
 class LahePdfView(
   context: Context,
@@ -133,22 +133,22 @@ class LahePdfView(
       override fun onScroll(
         start: MotionEvent?,
         current: MotionEvent,
-        x: Float,
-        y: Float
+        distanceX: Float,
+        distanceY: Float
       ): Boolean {
-        // At zoom 1 there is nothing to pan, so the list keeps vertical scrolling. x is the
-        // distance moved since the last event, so subtracting it makes the content follow the
+        // At zoom 1 there is nothing to pan, so the list keeps vertical scrolling. distanceX is
+        // the distance moved since the last event, so subtracting it makes the content follow the
         // finger.
         if (pinching || zoom <= 1f) return false
         parent?.requestDisallowInterceptTouchEvent(true)
-        panTo(pages.translationX - x)
+        panTo(pages.translationX - distanceX)
         return true
       }
     }
   )
 
   init {
-    addView(pages, LayoutParams(-1, -1))
+    addView(pages, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
   }
 
   override val shouldUseAndroidLayout = true
@@ -200,9 +200,9 @@ class LahePdfView(
     val offset = zoomOffset + ((focusY / zoom) - (focusY / next))
     // Example: focusY 600 going from zoom 1 to 2 gives 600 − 300 = 300, so the list scrolls 300
     // pixels and the row under the finger stays there.
-    val lines = offset.toInt()
-    zoomOffset = offset - lines
-    if (lines != 0) pages.scrollListBy(lines)
+    val pixels = offset.toInt()
+    zoomOffset = offset - pixels
+    if (pixels != 0) pages.scrollListBy(pixels)
     // Keeps the content under focusX fixed on screen. Example: focusX 100, translation 0, zoom 1→2
     // gives 100 − 200 = −100.
     val x = focusX - (focusX - pages.translationX) * next / zoom
